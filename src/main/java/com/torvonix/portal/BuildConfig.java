@@ -1,0 +1,10 @@
+package com.torvonix.portal;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+    public static final String APPLICATION_ID = "com.torvonix.portal";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 15;
+    public static final String VERSION_NAME = "1.0.4";
+    public static final String PORTAL_ORIGIN = "https://www.portal.example";
+}
