@@ -2,16 +2,33 @@ package com.torvonix.portal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuItemImpl;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -40,6 +57,60 @@ public abstract class PortalHarness {
     void page(String url) {
         if (!url.equals(web().getUrl())) engine().pushEntryToHistory(url);
         engine().getWebViewClient().onPageStarted(web(), url, null);
+    }
+
+    static String script(String method, String url) {
+        return "location." + method + "(" + JSONObject.quote(url) + ")";
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The showing dialog, or null. */
+    AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    void answer(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    void menu(String title) {
+        click(R.id.portal_menu);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (title.contentEquals(item.getTitle())) ((MenuItemImpl) item).invoke();
+        }
+    }
+
+    Intent started() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static WebResourceRequest request(String method, String url, boolean main, boolean gesture,
+            boolean redirect) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return main; }
+            @Override public boolean isRedirect() { return redirect; }
+            @Override public boolean hasGesture() { return gesture; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    /** The engine reports a network error for a main-frame load. */
+    void loadError(String method, String url, int code) {
+        engine().getWebViewClient().onReceivedError(web(), request(method, url, true, false, false),
+                new WebResourceError() {
+                    @Override public int getErrorCode() { return code; }
+                    @Override public CharSequence getDescription() { return "error"; }
+                });
     }
 
     String text(int id) {
