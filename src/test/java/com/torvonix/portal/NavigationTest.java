@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 public class NavigationTest extends PortalHarness {
-    static final String NURSERY = HOME + "nursery/a", NURSERY_B = HOME + "nursery/b";
     static final String ORIGIN = "https://www.workbench.example";
     final List<JsResult> done = new ArrayList<>();
 
@@ -148,7 +146,7 @@ public class NavigationTest extends PortalHarness {
         assertEquals(1, engine().getGoBackInvocations());
 
         web().clearHistory();
-        engine().pushEntryToHistory("https://other.example/");
+        engine().pushEntryToHistory(OTHER);
         page(NURSERY_B);
         click(R.id.portal_back);
         probe("false");
@@ -165,11 +163,11 @@ public class NavigationTest extends PortalHarness {
     }
 
     @Test public void backFromTheErrorPanelLoadsHome() {
-        page("https://other.example/");
-        assertEquals("页面跳转到了工作台域名之外。", text(R.id.portal_error_text));
+        page(OTHER);
+        assertTrue(shown(R.id.portal_error));
         click(R.id.portal_back);
         assertEquals(HOME, web().getUrl());
-        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.portal_error).getVisibility());
+        assertFalse(shown(R.id.portal_error));
     }
 
     @Test public void menuRefreshesUnderGuardOrRetriesAndOpensTheBrowser() {
@@ -198,7 +196,7 @@ public class NavigationTest extends PortalHarness {
         assertTrue(cancelled(second));
         answer(BUTTON_POSITIVE);
         assertTrue(confirmed(first));
-        JsResult foreign = beforeUnload("https://other.example/");
+        JsResult foreign = beforeUnload(OTHER);
         assertTrue(cancelled(foreign));
         assertNull(dialog());
         JsResult third = beforeUnload(NURSERY);

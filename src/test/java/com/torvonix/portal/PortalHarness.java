@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -18,7 +20,9 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuItemImpl;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -27,6 +31,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
@@ -38,11 +43,17 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PortalHarness {
     static final String HOME = "https://www.workbench.example/";
+    static final String OTHER = "https://other.example/";
+    static final String NURSERY = HOME + "nursery/a", NURSERY_B = HOME + "nursery/b";
+    ActivityController<MainActivity> controller;
     MainActivity activity;
+    /** What the page's file input callbacks received, in order. */
+    final List<Uri[]> chosen = new ArrayList<>();
 
     @Before public void startActivity() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        activity = controller.get();
     }
 
     WebView web() {
@@ -111,6 +122,23 @@ public abstract class PortalHarness {
                     @Override public int getErrorCode() { return code; }
                     @Override public CharSequence getDescription() { return "error"; }
                 });
+    }
+
+    /** The page opens a file input; the test plays the WebView's FileChooserParams. */
+    boolean choose(int mode, boolean capture, String... types) {
+        return engine().getWebChromeClient().onShowFileChooser(web(), chosen::add,
+                new WebChromeClient.FileChooserParams() {
+                    @Override public int getMode() { return mode; }
+                    @Override public String[] getAcceptTypes() { return types; }
+                    @Override public boolean isCaptureEnabled() { return capture; }
+                    @Override public CharSequence getTitle() { return null; }
+                    @Override public String getFilenameHint() { return null; }
+                    @Override public Intent createIntent() { return null; }
+                });
+    }
+
+    boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     String text(int id) {

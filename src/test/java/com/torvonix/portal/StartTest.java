@@ -34,8 +34,4 @@ public class StartTest extends PortalHarness {
         assertArrayEquals(new int[] {4, 60, 6, 800}, new int[] {root.getPaddingLeft(),
                 root.getPaddingTop(), root.getPaddingRight(), root.getPaddingBottom()});
     }
-
-    private boolean shown(int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
 }
