@@ -2,12 +2,17 @@ package com.torvonix.portal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -20,6 +25,9 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuItemImpl;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,8 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
+
+import stubs.FolderDocumentsProvider;
 
 /**
  * Starts MainActivity as the launcher does. Robolectric's ShadowWebView records what the app asks
@@ -135,6 +146,27 @@ public abstract class PortalHarness {
                     @Override public String getFilenameHint() { return null; }
                     @Override public Intent createIntent() { return null; }
                 });
+    }
+
+    /** Registers the document storage stand-in as Android registers a documents provider. */
+    void installDocuments() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = FolderDocumentsProvider.AUTHORITY;
+        info.name = FolderDocumentsProvider.class.getName();
+        info.packageName = "stubs";
+        info.exported = info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.addOrUpdateProvider(info);
+        packages.addIntentFilterForProvider(new ComponentName(info.packageName, info.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
+    }
+
+    /** Stores a document in the stand-in storage and returns its Uri. */
+    Uri document(String name, byte[] bytes) throws IOException {
+        Files.write(new File(FolderDocumentsProvider.folder(activity), name).toPath(), bytes);
+        return FolderDocumentsProvider.uri(name);
     }
 
     boolean shown(int id) {
