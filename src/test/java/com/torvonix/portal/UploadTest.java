@@ -69,10 +69,7 @@ public class UploadTest extends PortalHarness {
     }
 
     Uri[] awaitAnswer() {
-        for (long end = System.currentTimeMillis() + 10_000; chosen.isEmpty() && System.currentTimeMillis() < end; ) {
-            idle();
-            Thread.yield();
-        }
+        await(() -> !chosen.isEmpty());
         return chosen.remove(0);
     }
 
