@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Test-only stand-ins for the WebView engine: it reports the message listener and document-start
- * script features and keeps what the app registers, and it records the keys sent to a WebView.
+ * script features and keeps what the app registers, and it records the keys sent to a WebView and
+ * the loads it stops.
  */
 public final class EngineShadows {
     private EngineShadows() {}
@@ -56,12 +57,17 @@ public final class EngineShadows {
     }
 
     @Implements(WebView.class)
-    public static class Keys extends ShadowWebView {
-        final List<Integer> sent = new ArrayList<>();
+    public static class Recorder extends ShadowWebView {
+        final List<Integer> keys = new ArrayList<>();
+        boolean stopped;
 
         @Implementation protected boolean dispatchKeyEvent(KeyEvent event) {
-            sent.add(event.getKeyCode());
+            keys.add(event.getKeyCode());
             return true;
+        }
+
+        @Implementation protected void stopLoading() {
+            stopped = true;
         }
     }
 }

@@ -25,7 +25,7 @@ import androidx.webkit.WebMessageCompat;
 
 import com.torvonix.portal.EngineShadows.Compat;
 import com.torvonix.portal.EngineShadows.Feature;
-import com.torvonix.portal.EngineShadows.Keys;
+import com.torvonix.portal.EngineShadows.Recorder;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -101,7 +101,7 @@ public class NavigationTest extends PortalHarness {
         assertFalse(activity.findViewById(R.id.portal_home).isEnabled());
     }
 
-    @Test @Config(shadows = {Feature.class, Compat.class, Keys.class})
+    @Test @Config(shadows = {Feature.class, Compat.class, Recorder.class})
     public void backHidesKeyboardThenClosesModalThenStepsBackBetweenSafetreeRoots() {
         page(HOME + "safetree/admin/");
         page(HOME + "safetree/admin/#/users");
@@ -120,8 +120,8 @@ public class NavigationTest extends PortalHarness {
 
         click(R.id.portal_back);
         probe("true");
-        Keys keys = (Keys) engine();
-        assertEquals(Arrays.asList(KeyEvent.KEYCODE_ESCAPE, KeyEvent.KEYCODE_ESCAPE), keys.sent);
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_ESCAPE, KeyEvent.KEYCODE_ESCAPE),
+                ((Recorder) engine()).keys);
         assertNull(dialog());
 
         activity.getOnBackPressedDispatcher().onBackPressed();
@@ -130,7 +130,7 @@ public class NavigationTest extends PortalHarness {
         assertEquals(1, engine().getGoBackInvocations());
     }
 
-    @Test @Config(shadows = {Feature.class, Compat.class, Keys.class})
+    @Test @Config(shadows = {Feature.class, Compat.class, Recorder.class})
     public void backOutsideTheSafetreeRootsIsGuardedAndFallsBackHome() {
         page(NURSERY);
         page(NURSERY_B);
@@ -138,7 +138,7 @@ public class NavigationTest extends PortalHarness {
         click(R.id.portal_back);
         probe("true");
         answer(BUTTON_POSITIVE);
-        assertEquals(2, ((Keys) engine()).sent.size());
+        assertEquals(2, ((Recorder) engine()).keys.size());
         click(R.id.portal_back);
         probe("false");
         assertEquals(0, engine().getGoBackInvocations());

@@ -20,9 +20,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.webkit.WebChromeClient.FileChooserParams;
 
+import com.torvonix.portal.EngineShadows.Recorder;
+
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 public class PortalTest extends PortalHarness {
@@ -32,7 +35,8 @@ public class PortalTest extends PortalHarness {
         return engine().getWebViewClient();
     }
 
-    @Test public void mainFrameLoadsStayInsideThePortal() {
+    @Test @Config(shadows = Recorder.class)
+    public void mainFrameLoadsStayInsideThePortal() {
         page(NURSERY);
         assertFalse(client().shouldOverrideUrlLoading(web(), request("GET", NURSERY_B, true, false, false)));
         assertFalse(client().shouldOverrideUrlLoading(web(), request("GET", OTHER, false, false, false)));
@@ -51,6 +55,7 @@ public class PortalTest extends PortalHarness {
         assertNull(client().shouldInterceptRequest(web(), request("GET", NURSERY, true, false, false)));
 
         page(OTHER);
+        assertTrue(((Recorder) engine()).stopped);
         assertEquals("页面跳转到了工作台域名之外。", text(R.id.portal_error_text));
         client().shouldOverrideUrlLoading(web(), request("GET", "https://third.example/", true, true, false));
         assertEquals("此链接无法在业务工作台中打开。", text(R.id.portal_error_text));
