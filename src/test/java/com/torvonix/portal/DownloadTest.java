@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Base64;
 import android.webkit.CookieManager;
 
 import androidx.webkit.JavaScriptReplyProxy;
@@ -130,7 +131,7 @@ public class DownloadTest extends PortalHarness {
     }
 
     String chunk(int from, int to) {
-        return android.util.Base64.encodeToString(PDF, from, to - from, android.util.Base64.NO_WRAP);
+        return Base64.encodeToString(PDF, from, to - from, Base64.NO_WRAP);
     }
 
     @Test @Config(shadows = {Feature.class, Compat.class})
