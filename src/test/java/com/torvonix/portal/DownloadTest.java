@@ -19,7 +19,6 @@ import com.torvonix.portal.EngineShadows.Feature;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -136,8 +135,7 @@ public class DownloadTest extends PortalHarness {
 
     @Test @Config(shadows = {Feature.class, Compat.class})
     public void blobStreamsOverTheBridgeIntoTheSaveDialog() throws Exception {
-        assertTrue(Compat.scripts.contains(new String(
-                Files.readAllBytes(Paths.get("src/main/assets/downloads.js")), UTF_8)));
+        assertTrue(Compat.scripts.contains(asset("downloads.js")));
         Page page = new Page();
         send(page, ID, "begin", "name", "q3/report", "mime", "application/pdf", "size", PDF.length);
         replied(page, ID, "begin", true);

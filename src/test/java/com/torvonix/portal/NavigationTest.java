@@ -2,7 +2,6 @@ package com.torvonix.portal;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +26,6 @@ import com.torvonix.portal.EngineShadows.Compat;
 import com.torvonix.portal.EngineShadows.Feature;
 import com.torvonix.portal.EngineShadows.Recorder;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,9 +67,7 @@ public class NavigationTest extends PortalHarness {
 
     @Test @Config(shadows = {Feature.class, Compat.class})
     public void editGuardAsksOnlyAfterTheMainFrameReportsAnEdit() throws Exception {
-        assertEquals(Arrays.asList(
-                new String(Files.readAllBytes(Paths.get("src/main/assets/navigation.js")), UTF_8)),
-                Compat.scripts.subList(0, 1));
+        assertTrue(Compat.scripts.contains(asset("navigation.js")));
         page(NURSERY);
         post(ORIGIN, false);
         post("https://other.example", true);

@@ -1,5 +1,6 @@
 package com.torvonix.portal;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.android.internal.view.menu.MenuItemImpl;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -80,6 +82,11 @@ public abstract class PortalHarness {
     void page(String url) {
         if (!url.equals(web().getUrl())) engine().pushEntryToHistory(url);
         engine().getWebViewClient().onPageStarted(web(), url, null);
+    }
+
+    /** The text of one of the app's assets. */
+    static String asset(String name) throws IOException {
+        return new String(Files.readAllBytes(Paths.get("src/main/assets", name)), UTF_8);
     }
 
     static String script(String method, String url) {
