@@ -398,14 +398,13 @@ public final class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Navigates through page script so the page's beforeunload runs; replace keeps the history
-     * entry count, assign adds one, and JSONObject.quote turns the URL into a JavaScript string
-     * literal.
+     * Navigates through page script so the page's beforeunload runs; reload keeps the history
+     * entry count and reloads even an address with a fragment, assign adds one, and
+     * JSONObject.quote turns the URL into a JavaScript string literal.
      */
     private void navigateAsPage(String url, boolean refresh) {
         if (!activePage() || !policy.allows(url)) return;
-        if (refresh) web.evaluateJavascript("location.replace("
-                + JSONObject.quote(url) + ")", null);
+        if (refresh) web.evaluateJavascript("location.reload()", null);
         else web.evaluateJavascript("location.assign("
                 + JSONObject.quote(url) + ")", null);
     }

@@ -81,7 +81,7 @@ public class NavigationTest extends PortalHarness {
         assertEquals("离开当前页面？", shadowOf(dialog()).getTitle());
         assertEquals(script("assign", HOME), js());
         answer(BUTTON_POSITIVE);
-        assertEquals(script("replace", NURSERY_B), js());
+        assertEquals("location.reload()", js());
         JsResult unload = beforeUnload(NURSERY_B);
         assertTrue(confirmed(unload));
         assertNull(dialog());
@@ -166,15 +166,15 @@ public class NavigationTest extends PortalHarness {
     }
 
     @Test public void menuRefreshesUnderGuardOrRetriesAndOpensTheBrowser() {
-        page(NURSERY);
+        page(NURSERY + "#plan");
         menu("在浏览器打开");
         Intent view = started();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(NURSERY, view.getDataString());
+        assertEquals(NURSERY + "#plan", view.getDataString());
         assertTrue(view.hasCategory(Intent.CATEGORY_BROWSABLE));
         menu("刷新页面");
         answer(BUTTON_POSITIVE);
-        assertEquals(script("replace", NURSERY), js());
+        assertEquals("location.reload()", js());
 
         loadError("GET", NURSERY_B, WebViewClient.ERROR_HOST_LOOKUP);
         menu("在浏览器打开");
