@@ -120,7 +120,7 @@ public class DownloadTest extends PortalHarness {
         JSONObject message = new JSONObject().put("id", id).put("op", op);
         for (int i = 0; i < fields.length; i += 2) message.put((String) fields[i], fields[i + 1]);
         Compat.listeners.get("TorvonixFileSave").onPostMessage(web(),
-                new WebMessageCompat(message.toString()), Uri.parse("https://www.workbench.example"), true, page);
+                new WebMessageCompat(message.toString()), Uri.parse(ORIGIN), true, page);
     }
 
     /** Waits for the app's reply to op and checks whether it accepted it. */

@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 public class NavigationTest extends PortalHarness {
-    static final String ORIGIN = "https://www.workbench.example";
     final List<JsResult> done = new ArrayList<>();
 
     void post(String source, boolean main) {

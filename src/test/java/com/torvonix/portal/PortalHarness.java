@@ -56,7 +56,7 @@ import stubs.FolderDocumentsProvider;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PortalHarness {
-    static final String HOME = "https://www.workbench.example/";
+    static final String ORIGIN = "https://www.workbench.example", HOME = ORIGIN + "/";
     static final String OTHER = "https://other.example/";
     static final String NURSERY = HOME + "nursery/a", NURSERY_B = HOME + "nursery/b";
     ActivityController<MainActivity> controller;

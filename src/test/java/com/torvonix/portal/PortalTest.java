@@ -144,7 +144,7 @@ public class PortalTest extends PortalHarness {
             engine().getWebChromeClient().onPermissionRequest(this);
         }
 
-        @Override public Uri getOrigin() { return Uri.parse("https://www.workbench.example"); }
+        @Override public Uri getOrigin() { return Uri.parse(ORIGIN); }
         @Override public String[] getResources() { return resources; }
         @Override public void grant(String[] granted) { answer = true; }
         @Override public void deny() { answer = false; }
