@@ -60,7 +60,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -230,8 +229,7 @@ public final class MainActivity extends ComponentActivity {
                         if (view != web || !main
                                 || !policy.allows(source.toString())
                                 || !activePage()) return;
-                        Object data = message.getData();
-                        if ("edited".equals(data)) interacted = true;
+                        if ("edited".equals(message.getData())) interacted = true;
                     });
             WebViewCompat.addDocumentStartJavaScript(target, script, origin);
             tracksInteraction = true;
@@ -363,9 +361,7 @@ public final class MainActivity extends ComponentActivity {
             }
             // The current view is bound now, so a confirmation arriving later still acts on the
             // view that asked.
-            WebView view = web;
-            Objects.requireNonNull(view);
-            guard(view::goBack);
+            guard(web::goBack);
             return;
         }
         home();
@@ -710,8 +706,6 @@ public final class MainActivity extends ComponentActivity {
             if (view != web || !user || !activePage()) return false;
             WebView temp = new WebView(MainActivity.this);
             temp.getSettings().setBlockNetworkLoads(true);
-            Objects.requireNonNull(temp);
-            Runnable destroy = temp::destroy;
             temp.setWebViewClient(new WebViewClient() {
                 boolean handled;
                 @Override public boolean shouldOverrideUrlLoading(
@@ -737,7 +731,7 @@ public final class MainActivity extends ComponentActivity {
             message.sendToTarget();
             // The throwaway view is destroyed two seconds later, after it has had time to report
             // its URL.
-            portalWeb.postDelayed(destroy, 2_000L);
+            portalWeb.postDelayed(temp::destroy, 2_000L);
             return true;
         }
     }
