@@ -182,7 +182,8 @@ public final class MainActivity extends ComponentActivity {
         checkingDialog = false;
         web = new WebView(this);
         web.setBackgroundColor(0xFFF4F7F4);
-        portalWeb.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        portalWeb.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
