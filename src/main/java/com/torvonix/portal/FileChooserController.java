@@ -81,7 +81,7 @@ final class FileChooserController {
      * releases them.
      */
     private static final Map<Integer, CameraOutput> DETACHED_CAMERAS = new HashMap<>();
-    private static final String DIRECTORY = "portal-camera";
+    private static final String CAMERA_DIRECTORY = "portal-camera";
     private static final String PICKER_DIRECTORY = "portal-picker";
     private static final String SELECTION_MARKER = "pending_selection";
     private static final String CSV = "text/csv", ANDROID_CSV = "text/comma-separated-values";
@@ -113,7 +113,7 @@ final class FileChooserController {
         this.activeOrigin = activeOrigin;
         selectionState = activity.getSharedPreferences("portal_file_chooser", Context.MODE_PRIVATE);
         cameraAuthority = activity.getPackageName() + ".camera";
-        cameraDirectory = new File(activity.getCacheDir(), DIRECTORY);
+        cameraDirectory = new File(activity.getCacheDir(), CAMERA_DIRECTORY);
         pickerDirectory = new File(activity.getCacheDir(), PICKER_DIRECTORY);
         validation.execute(() -> pruneFiles(cameraDirectory));
     }
@@ -238,10 +238,9 @@ final class FileChooserController {
         // prepareSelection rewrites entries of this same array with FileProvider URIs, so the
         // array later passed to finish carries the cached copies.
         request.validating = true;
-        Uri[] selected = uris;
         validation.execute(() -> {
             ArrayList<File> copies = new ArrayList<>();
-            String error = prepareSelection(request, selected, copies);
+            String error = prepareSelection(request, uris, copies);
             activity.runOnUiThread(() -> {
                 // Rechecked on the UI thread because cancel, close or a new show may have run
                 // during validation. If pending is no longer this request, finish has already
@@ -252,7 +251,7 @@ final class FileChooserController {
                     finish(request, null, error);
                     return;
                 }
-                finish(request, selected, null);
+                finish(request, uris, null);
             });
         });
         return true;
