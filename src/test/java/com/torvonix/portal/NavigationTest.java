@@ -72,13 +72,13 @@ public class NavigationTest extends PortalHarness {
         post("https://other.example", true);
         click(R.id.portal_home);
         assertNull(dialog());
-        assertEquals(script("assign", HOME), js());
+        assertEquals(assign(HOME), js());
 
         page(NURSERY_B);
         post(ORIGIN, true);
         menu("刷新页面");
         assertEquals("离开当前页面？", shadowOf(dialog()).getTitle());
-        assertEquals(script("assign", HOME), js());
+        assertEquals(assign(HOME), js());
         answer(BUTTON_POSITIVE);
         assertEquals("location.reload()", js());
         JsResult unload = beforeUnload(NURSERY_B);
@@ -144,11 +144,11 @@ public class NavigationTest extends PortalHarness {
         page(NURSERY_B);
         click(R.id.portal_back);
         probe("false");
-        assertEquals(script("assign", HOME), js());
+        assertEquals(assign(HOME), js());
         web().clearHistory();
         click(R.id.portal_back);
         probe("false");
-        assertEquals(script("assign", HOME), js());
+        assertEquals(assign(HOME), js());
 
         page(HOME);
         click(R.id.portal_back);
@@ -208,7 +208,7 @@ public class NavigationTest extends PortalHarness {
         shadowOf(temp).getWebViewClient().shouldOverrideUrlLoading(temp,
                 request("GET", NURSERY_B, true, true, false));
         answer(BUTTON_POSITIVE);
-        assertEquals(script("assign", NURSERY_B), js());
+        assertEquals(assign(NURSERY_B), js());
 
         Message outside = popup();
         chrome.onCreateWindow(web(), false, true, outside);

@@ -89,8 +89,9 @@ public abstract class PortalHarness {
         return new String(Files.readAllBytes(Paths.get("src/main/assets", name)), UTF_8);
     }
 
-    static String script(String method, String url) {
-        return "location." + method + "(" + JSONObject.quote(url) + ")";
+    /** The script through which the app sends the page to url. */
+    static String assign(String url) {
+        return "location.assign(" + JSONObject.quote(url) + ")";
     }
 
     void click(int id) {
